@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 
 import com.ralvalix.api.ServerApi;
-import com.ralvalix.web.UserCenterDialog;
 import com.ralvalix.constant.Constants;
 import com.ralvalix.util.ResourceUtil;
 import com.ralvalix.util.StringUtils;
@@ -19,7 +18,8 @@ import com.ralvalix.ui.dialog.ExitDialog;
 import com.ralvalix.ui.widget.FloatMenu;
 import com.ralvalix.ui.widget.FloatMenuBuilder;
 import com.ralvalix.ui.widget.FloatMenuItem;
-import com.ralvalix.ui.widget.WebPageDialog;
+import com.ralvalix.ui.LoginDialog;
+import com.ralvalix.ui.WebDialog;
 import com.ralvalix.ui.db.DbHelper;
 
 import java.util.ArrayList;
@@ -68,6 +68,7 @@ public class SdkHelper {
 
         final BaseDialog dialog = new BaseDialog(activity, ResourceUtil.getLayoutId(activity, "yyrh_base_dialog"));
         dialog.show();
+        new LoginDialog(activity, dialog);
         //获取注册的账号
         SharedPreferences sp = activity.getSharedPreferences("yyrh", Context.MODE_PRIVATE);
         String saveName = sp.getString("username", "");
@@ -97,8 +98,8 @@ public class SdkHelper {
             return;
         }
 
-        UserCenterDialog webDialog = new UserCenterDialog(activity,
-                ResourceUtil.getLayoutId(activity, "yyrh_base_dialog"),url);
+        WebDialog webDialog = new WebDialog(activity,
+                ResourceUtil.getStyle(activity, "yyrh_base_dialog"), "充值", url);
         webDialog.show();
     }
 
@@ -146,8 +147,8 @@ public class SdkHelper {
             params.put("uname", Constants.username);
             String url = StringUtils.buildUrl("/user_info_bind.html?", params);
 
-            WebPageDialog dialog = new WebPageDialog(context,
-                    ResourceUtil.getLayoutId(context, "yyrh_base_dialog"),
+            WebDialog dialog = new WebDialog(context,
+                    ResourceUtil.getStyle(context, "yyrh_base_dialog"),
                     "实名认证", url);
             dialog.show();
         }
@@ -217,8 +218,8 @@ public class SdkHelper {
                                 params.put("uname", Constants.username);
                                 String url = StringUtils.buildUrl("/list.html?", params);
 
-                                WebPageDialog dialog = new WebPageDialog(activity,
-                                        ResourceUtil.getLayoutId(activity, "yyrh_base_dialog"),
+                                WebDialog dialog = new WebDialog(activity,
+                                        ResourceUtil.getStyle(activity, "yyrh_base_dialog"),
                                         "用户中心", url);
                                 dialog.show();
 

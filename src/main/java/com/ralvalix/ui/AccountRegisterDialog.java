@@ -16,7 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralvalix.net.ServerApi;
+import com.ralvalix.api.ServerApi;
 import com.ralvalix.constant.Constants;
 import com.ralvalix.util.DialogUtil;
 import com.ralvalix.util.ResourceUtil;

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralvalix.net.ServerApi;
+import com.ralvalix.api.ServerApi;
 import com.ralvalix.constant.Constants;
 import com.ralvalix.util.CryptoUtil;
 import com.ralvalix.util.ResourceUtil;

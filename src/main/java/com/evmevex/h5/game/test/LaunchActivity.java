@@ -149,7 +149,7 @@ public class LaunchActivity extends Activity {
     /**
      * 由链接返回路径名
      */
-    private static String getFileDirByUrl() {
+    static String getFileDirByUrl() {
         String gameUrl = "https://static.launcher-cdn.example/Client/web/"+apk_version+"/NAindex.html";
         gameUrl = gameUrl.substring(0, gameUrl.lastIndexOf('/') + 1);
         gameUrl = gameUrl.replaceFirst("://", "/").replace(":", "#0A");
@@ -279,7 +279,11 @@ public class LaunchActivity extends Activity {
                                     String urlDir = getFileDirByUrl();
                                     urlDir = preloadPath + urlDir;
                                     String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-                                    downloadResVersionCheck(resUrl+timestamp, urlDir);
+                                    if(!merged_version.equals(merged_version_old)){
+                                        downloadMerge(mainUrl+merged_version, urlDir);
+                                    }else{
+                                        downloadResVersionCheck(resUrl+timestamp, urlDir);
+                                    }
                                 }
                             });
                         }
