@@ -13,11 +13,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** In-test HTTP server: answers each path with the body put for it (404 if none, or the forced status). */
 public class TestServer {
-    final HttpServer server;
-    final Map<String, byte[]> answers = new ConcurrentHashMap<>();
+    public final HttpServer server;
+    public final Map<String, byte[]> answers = new ConcurrentHashMap<>();
     /** "path body" of each request, in order */
-    final List<String> requests = new CopyOnWriteArrayList<>();
-    volatile int status = 200;
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public volatile int status = 200;
 
     public TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
