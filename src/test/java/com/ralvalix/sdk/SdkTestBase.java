@@ -21,6 +21,7 @@ import com.ralvalix.sdk.callback.LoginCallback;
 import com.ralvalix.sdk.callback.LogoutCallback;
 import com.ralvalix.sdk.callback.PayCallback;
 import com.ralvalix.ui.BaseDialog;
+import com.ralvalix.ui.WebDialog;
 import com.ralvalix.util.ResourceUtil;
 
 import org.junit.Before;
@@ -75,6 +76,7 @@ public abstract class SdkTestBase implements InitCallback, LoginCallback, Logout
 
     void init() {
         sdk.initSdk(activity, this, true);
+        shown(WebDialog.class).dismiss();
         sdk.setSDKLogoutListener(activity, this);
         await(() -> events.contains("init"));
     }
