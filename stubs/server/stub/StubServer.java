@@ -114,7 +114,7 @@ public class StubServer {
                 if (account == null) {
                     return fail("账号不存在");
                 }
-                if (!account.pwd.equals(form.get("pwd"))) {
+                if (account.pwd == null || !account.pwd.equals(form.get("pwd"))) {
                     return fail("密码错误");
                 }
                 return user("登录成功", account);

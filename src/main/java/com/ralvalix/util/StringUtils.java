@@ -13,11 +13,11 @@ public class StringUtils {
     private static final SecureRandom random = new SecureRandom();
 
     public static boolean isEmpty(String s) {
-        return s == null || s.trim().length() == 0;
+        return s == null || s.length() == 0;
     }
 
     public static boolean isAllDigits(String s) {
-        return !isEmpty(s) && s.matches("[0-9]+");
+        return s != null && s.matches("[0-9]+");
     }
 
     public static String randomString(int length) {
