@@ -12,6 +12,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralvalix.constant.Constants;
 import com.ralvalix.ui.BaseDialog;
@@ -49,16 +50,9 @@ public class AccountJobsTest extends SdkTestBase {
 
     @Test
     public void loginFormLogsInSavesAndShowsTheFloatMenu() {
-        init();
-        sdk.login(activity, this);
-        BaseDialog form = shown(BaseDialog.class);
-        server.put("/api/account_login", USER);
-        type(form, "login_account_edit", "alice");
-        type(form, "login_pwd_edit", "secret1");
-        click(form, "login_btn");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        await(() -> events.contains("login:u1"));
+        BaseDialog form = login();
+        Dialog progress = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> find(d.getWindow().getDecorView(), TextView.class, "请稍候...") != null).findFirst().get();
         assertFalse(progress.isShowing());
         assertFalse(form.isShowing());
         assertTrue(request("/api/account_login").matches(".*uname=alice.*") && request("/api/account_login").contains("pwd=secret1"));
