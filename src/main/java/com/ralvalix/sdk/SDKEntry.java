@@ -101,7 +101,7 @@ public class SDKEntry {
 
         @Override
         public void onExiGameCallback(boolean success, String msg) {
-            exitCall.onExit(true);
+            exitCall.onExit(success);
         }
 
         @Override
@@ -125,6 +125,7 @@ public class SDKEntry {
         InputStream is = null;
         try {
             is = activity.getAssets().open("yyrh_start_image.jpg");
+            is.close();
 
         }catch (IOException e){
 

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 
 import com.ralvalix.api.ServerApi;
 import com.ralvalix.constant.Constants;
+import com.ralvalix.util.CryptoUtil;
 import com.ralvalix.util.ResourceUtil;
 import com.ralvalix.util.StringUtils;
 import com.ralvalix.util.ToastUtil;
@@ -136,7 +137,7 @@ public class SdkHelper {
         sp.edit().putString("username", username).putString("password", password).commit();
         String time = System.currentTimeMillis() + "";
         String deleteSql = "delete from user where name = '" + escapeSql(username) + "'";
-        String insertSql = "insert into user(name,pwd,time) values('" + escapeSql(username) + "','" + escapeSql(password) + "','" + time + "')";
+        String insertSql = "insert into user(name,pwd,time) values('" + escapeSql(username) + "','" + CryptoUtil.hashPassword(password) + "','" + time + "')";
         DbHelper.execute(context, deleteSql);
         DbHelper.execute(context, insertSql);
 

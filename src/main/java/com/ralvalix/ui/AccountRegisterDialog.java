@@ -125,7 +125,7 @@ public class AccountRegisterDialog
                 // Cleared after the login callback, so a session that started as a guest counts as
                 // a registered user from here on.
                 Constants.isGuest=false;
-                // The account and password are saved exactly as submitted.
+                // The account and password go to saveUser exactly as submitted.
                 SdkHelper.getInstance(context).saveUser(context, account, pwd);
                 SdkHelper.getInstance(context).showFloatMenu((Activity) context);
             }

@@ -1,8 +1,9 @@
 /*
- * Keeps one progress dialog in static fields, tied to the Activity that last showed it.
- * showProgress reuses that dialog for the same Activity and only updates its message. For a
- * different Activity it dismisses the visible old dialog and builds a new one that cannot be
- * cancelled and has a transparent background. The show call is posted to the Activity's UI thread.
+ * Keeps one progress dialog in static fields, tied to the Activity that showed it, until
+ * dismissProgress lets both go. While it is held, showProgress reuses that dialog for the same
+ * Activity and only updates its message. For a different Activity it dismisses the visible old
+ * dialog and builds a new one that cannot be cancelled and has a transparent background. The show
+ * call is posted to the Activity's UI thread.
  */
 package com.ralvalix.ui;
 
@@ -21,6 +22,8 @@ public class ProgressDialogHelper {
         if (progressDialog!=null &&activity!=null){
             progressDialog.dismiss();
         }
+        progressDialog = null;
+        activity = null;
     }
     public static void showProgress(Activity act,String msg){
         if (progressDialog!=null && act!=activity && progressDialog.isShowing()){

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ralvalix.constant.Constants;
 import com.ralvalix.ui.BaseDialog;
+import com.ralvalix.ui.ProgressDialogHelper;
 import com.ralvalix.ui.WebDialog;
 import com.ralvalix.ui.widget.FloatMenu;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static com.evmevex.h5.game.test.Ui.await;
@@ -49,7 +51,7 @@ public class AccountJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void loginFormLogsInSavesAndShowsTheFloatMenu() {
+    public void loginFormLogsInSavesAndShowsTheFloatMenu() throws Exception {
         BaseDialog form = login();
         Dialog progress = ShadowDialog.getShownDialogs().stream()
                 .filter(d -> find(d.getWindow().getDecorView(), TextView.class, "请稍候...") != null).findFirst().get();
@@ -64,10 +66,14 @@ public class AccountJobsTest extends SdkTestBase {
         Cursor row = db.rawQuery("select name, pwd from user", null);
         assertTrue(row.moveToFirst());
         assertEquals("alice", row.getString(0));
-        assertEquals("secret1", row.getString(1));
+        // a salted hash, not the password
+        assertTrue(row.getString(1), row.getString(1).matches("[A-Za-z0-9+/=]{24}:[A-Za-z0-9+/=]{44}"));
         row.close();
         db.close();
         assertNotNull(find(activity.getWindow().getDecorView(), FloatMenu.class, null));
+        Field held = ProgressDialogHelper.class.getDeclaredField("activity");
+        held.setAccessible(true);
+        assertNull("the progress dialog lets its activity go", held.get(null));
     }
 
     @Test

@@ -195,6 +195,8 @@ public class SessionJobsTest extends SdkTestBase {
         assertTrue(events.contains("logout"));
         sdk.exitGame(activity, this);
         assertTrue(events.contains("exit:true"));
+        channel.onExiGameCallback(false, "cancel");
+        assertTrue(events.contains("exit:false"));
         sdk.sdkOnPause(activity);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ChannelSDK(stand-in)");
         assertEquals("onPause", logs.get(logs.size() - 1).msg);
