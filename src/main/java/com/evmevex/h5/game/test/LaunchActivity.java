@@ -167,6 +167,7 @@ public class LaunchActivity extends Activity {
             StringBuilder Result = new StringBuilder("");
             while ((line = bufReader.readLine()) != null)
                 Result.append(line);
+            bufReader.close();
             return Result.toString();
         } catch (Exception e) {
         }
@@ -188,6 +189,7 @@ public class LaunchActivity extends Activity {
             while ((line = bufReader.readLine()) != null) {
                 Result.append(line);
             }
+            bufReader.close();
             return Result.toString();
         } catch (Exception e) {
         }
@@ -922,6 +924,14 @@ public class LaunchActivity extends Activity {
         try {
             JSONObject jObject_Req = new JSONObject(jsonRequest);
             JSONObject jObject_Local = new JSONObject(jsonLocal);
+            //本地列表没有的新资源也要检查
+            Iterator<String> itReq = jObject_Req.keys();
+            while (itReq.hasNext()) {
+                String key = itReq.next();
+                if (!jObject_Local.has(key)) {
+                    jObject_Local.put(key, JSONObject.NULL);
+                }
+            }
             Iterator<String> it = jObject_Local.keys();
             Log.d("old", "CheckFileUpdateList: "+jObject_Local.toString());
             Log.d("new", "CheckFileUpdateList: "+jObject_Req.toString());
@@ -947,6 +957,13 @@ public class LaunchActivity extends Activity {
             Log.d("更新列表", updateList.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            LaunchActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    txt_load.setText("更新失败，请检查网络并重启游戏");
+                }
+            });
+            return;
         }
         Log.d("uplist", "CheckFileUpdateList: "+updateList.toString());
         if(updateList.size()==0){

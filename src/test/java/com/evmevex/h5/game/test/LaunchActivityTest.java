@@ -156,6 +156,26 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void resourceOnlyTheCdnListsIsDownloadedAndRecorded() throws Exception {
+        cdnFiles("1", "1", "2", "1", "0", "1", "1", "1", "1", "1");
+        JSONObject remote = new JSONObject(new String(cdn.answers.get(DIR + "resource/resource_version.json")));
+        cdn.put(DIR + "resource/resource_version.json", remote.put("assets/new.png", "2").toString());
+        cdn.put(DIR + "resource/assets/new.png", "new png");
+        launch();
+        assertEquals("new png", read(new File(gameDir, "resource/assets/new.png")));
+        assertEquals("2", new JSONObject(read(new File(gameDir, "update_resource.json"))).getString("assets/new.png"));
+    }
+
+    @Test
+    public void malformedResourceListFailsWithoutMarkingTheUpdate() throws Exception {
+        cdnFiles("1", "1", "2", "1", "0", "1", "1", "1", "1", "1");
+        cdn.put(DIR + "resource/resource_version.json", "<html>");
+        launch();
+        assertEquals("更新失败，请检查网络并重启游戏", text());
+        assertFalse(new File(gameDir, "version_config.js").exists());
+    }
+
+    @Test
     public void gameFilesComeFromPreloadElseAssets() throws Exception {
         new File(gameDir, "js").mkdirs();
         try (FileOutputStream js = new FileOutputStream(new File(gameDir, "js/main.min.js"))) {
