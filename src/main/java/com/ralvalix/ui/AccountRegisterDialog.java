@@ -25,7 +25,6 @@ import com.ralvalix.util.ToastUtil;
 import com.ralvalix.sdk.SDKEntry;
 import com.ralvalix.sdk.SdkHelper;
 import com.ralvalix.sdk.callback.RegisterCallback;
-import com.ralvalix.ui.WebDialog;
 
 public class AccountRegisterDialog
         implements View.OnClickListener {
@@ -46,17 +45,17 @@ public class AccountRegisterDialog
         this.dialog = dialog;
         this.context = context;
         dialog.setContentView(ResourceUtil.getLayout(context, "yyrh_register_dialog" + (Constants.isLandscape ? "" : "_protrait")));
-        backButton = ((Button)dialog.findViewById(ResourceUtil.getId(context, "reg_back_btn")));
-        completeButton = ((Button)dialog.findViewById(ResourceUtil.getId(context, "reg_compete_btn")));
-        accountEdit = ((EditText)dialog.findViewById(ResourceUtil.getId(context, "reg_account_edit")));
-        pwdEdit = ((EditText)dialog.findViewById(ResourceUtil.getId(context, "reg_pwd_edit")));
-        agreeCheckBox = ((CheckBox)dialog.findViewById(ResourceUtil.getId(context, "cb_register")));
-        tipView = ((TextView)dialog.findViewById(ResourceUtil.getId(context, "tv_tip")));
+        backButton = dialog.findViewById(ResourceUtil.getId(context, "reg_back_btn"));
+        completeButton = dialog.findViewById(ResourceUtil.getId(context, "reg_compete_btn"));
+        accountEdit = dialog.findViewById(ResourceUtil.getId(context, "reg_account_edit"));
+        pwdEdit = dialog.findViewById(ResourceUtil.getId(context, "reg_pwd_edit"));
+        agreeCheckBox = dialog.findViewById(ResourceUtil.getId(context, "cb_register"));
+        tipView = dialog.findViewById(ResourceUtil.getId(context, "tv_tip"));
         // setFlags(8) sets only the underline flag and clears the rest, so anti-aliasing is turned
         // back on in the next line.
         tipView.getPaint().setFlags(8);
         tipView.getPaint().setAntiAlias(true);
-        phoneButton=(Button)dialog.findViewById(ResourceUtil.getId(context,"reg_phone_btn"));
+        phoneButton=dialog.findViewById(ResourceUtil.getId(context,"reg_phone_btn"));
         // The account is prefilled with "yyrh" plus StringUtils.randomString(7), and the password
         // with randomString(7). The user can edit both before register validates them.
         accountEdit.setText("yyrh"+ StringUtils.randomString(7));

@@ -7,7 +7,6 @@ package com.ralvalix.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.ralvalix.api.ServerApi;
@@ -29,10 +28,10 @@ public class LoginDialog implements View.OnClickListener {
         this.context = context;
         this.dialog = dialog;
         dialog.setContentView(ResourceUtil.getLayout(context, "yyrh_login_dialog" + (Constants.isLandscape ? "" : "_protrait")));
-        accountEdit = ((EditText) dialog.findViewById(ResourceUtil.getId(context, "login_account_edit")));
-        pwdEdit = ((EditText) dialog.findViewById(ResourceUtil.getId(context, "login_pwd_edit")));
-        ((Button) dialog.findViewById(ResourceUtil.getId(context, "login_btn"))).setOnClickListener(this);
-        ((Button) dialog.findViewById(ResourceUtil.getId(context, "login_register_btn"))).setOnClickListener(this);
+        accountEdit = dialog.findViewById(ResourceUtil.getId(context, "login_account_edit"));
+        pwdEdit = dialog.findViewById(ResourceUtil.getId(context, "login_pwd_edit"));
+        dialog.findViewById(ResourceUtil.getId(context, "login_btn")).setOnClickListener(this);
+        dialog.findViewById(ResourceUtil.getId(context, "login_register_btn")).setOnClickListener(this);
     }
 
     /**

@@ -30,7 +30,6 @@ import com.ralvalix.util.StringUtils;
 import com.ralvalix.util.ToastUtil;
 import com.ralvalix.sdk.SDKEntry;
 import com.ralvalix.sdk.SdkHelper;
-import com.ralvalix.ui.WebDialog;
 
 public class PhoneRegisterDialog
         implements View.OnClickListener {
@@ -57,15 +56,15 @@ public class PhoneRegisterDialog
         // In portrait mode "_protrait" is appended to the layout name, so every id looked up below
         // must exist in both layouts or the later calls on that view will throw.
         dialog.setContentView(ResourceUtil.getLayout(context, "yyrh_phone_register_dialog"+(Constants.isLandscape?"":"_protrait")));
-        phoneEdit = ((EditText)dialog.findViewById(ResourceUtil.getId(context, "et_user_phone")));
-        codeEdit = ((EditText)dialog.findViewById(ResourceUtil.getId(context, "et_user_code")));
-        pwdEdit = ((EditText)dialog.findViewById(ResourceUtil.getId(context, "et_user_pwd")));
-        getCodeButton = ((Button)dialog.findViewById(ResourceUtil.getId(context, "btn_get_code")));
-        completeButton = ((Button)dialog.findViewById(ResourceUtil.getId(context, "et_reg_compete_btn")));
-        eyeButton = ((ImageView)dialog.findViewById(ResourceUtil.getId(context, "down_eye_btn")));
-        agreeCheckBox = ((CheckBox)dialog.findViewById(ResourceUtil.getId(context, "cb_register")));
-        closeButton = ((Button)dialog.findViewById(ResourceUtil.getId(context, "close_btn")));
-        tipView = ((TextView)dialog.findViewById(ResourceUtil.getId(context, "tv_tip")));
+        phoneEdit = dialog.findViewById(ResourceUtil.getId(context, "et_user_phone"));
+        codeEdit = dialog.findViewById(ResourceUtil.getId(context, "et_user_code"));
+        pwdEdit = dialog.findViewById(ResourceUtil.getId(context, "et_user_pwd"));
+        getCodeButton = dialog.findViewById(ResourceUtil.getId(context, "btn_get_code"));
+        completeButton = dialog.findViewById(ResourceUtil.getId(context, "et_reg_compete_btn"));
+        eyeButton = dialog.findViewById(ResourceUtil.getId(context, "down_eye_btn"));
+        agreeCheckBox = dialog.findViewById(ResourceUtil.getId(context, "cb_register"));
+        closeButton = dialog.findViewById(ResourceUtil.getId(context, "close_btn"));
+        tipView = dialog.findViewById(ResourceUtil.getId(context, "tv_tip"));
         // setFlags replaces all paint flags with 8 (Paint.UNDERLINE_TEXT_FLAG), which clears
         // anti-aliasing, so anti-aliasing is turned back on in the next line.
         tipView.getPaint().setFlags(8);

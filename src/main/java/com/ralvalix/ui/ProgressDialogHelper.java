@@ -35,12 +35,12 @@ public class ProgressDialogHelper {
             progressDialog.setContentView(ResourceUtil.getLayout(act, "yyrh_dialog_progress"));
             progressDialog.setCancelable(false);
             progressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            TextView title = (TextView) progressDialog.findViewById(ResourceUtil.getId(act, "id_tv_loadingmsg"));
+            TextView title = progressDialog.findViewById(ResourceUtil.getId(act, "id_tv_loadingmsg"));
             title.setText(msg);
 
         }
         if (progressDialog!=null && act==activity){
-            TextView title = (TextView) progressDialog.findViewById(ResourceUtil.getId(act, "id_tv_loadingmsg"));
+            TextView title = progressDialog.findViewById(ResourceUtil.getId(act, "id_tv_loadingmsg"));
             title.setText(msg);
         }
         act.runOnUiThread(new Runnable() {

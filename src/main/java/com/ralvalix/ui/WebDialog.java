@@ -30,7 +30,7 @@ public class WebDialog extends Dialog {
     public WebDialog(Context context, int layoutId) {
         super(context, ResourceUtil.getStyle(context, "yyrh_base_dialog"));
         setContentView(layoutId);
-        ImageView image = (ImageView) findViewById(ResourceUtil.getId(context, "yyrh_welcome_image"));
+        ImageView image = findViewById(ResourceUtil.getId(context, "yyrh_welcome_image"));
         try {
             InputStream is = context.getAssets().open("yyrh_start_image.jpg");
             image.setImageBitmap(BitmapFactory.decodeStream(is));

@@ -98,9 +98,9 @@ public class LaunchActivity extends Activity {
 
 
         setContentView(R.layout.activity_launch);
-        this.txt_load = (TextView) findViewById(R.id.textView);
+        this.txt_load = findViewById(R.id.textView);
         txt_load.setText("正在校验文件..");
-        this.pbar = (ProgressBar) findViewById(R.id.progressBar);
+        this.pbar = findViewById(R.id.progressBar);
         pbar.setMax(100);
         pbar.setProgress(0);
         pbar.setVisibility(View.INVISIBLE);
