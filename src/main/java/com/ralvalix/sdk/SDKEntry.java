@@ -3,6 +3,7 @@ package com.ralvalix.sdk;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
@@ -136,7 +137,7 @@ public class SDKEntry {
             webDialog.show();
         }
         final int permissionState = AppUtil.checkPermission(activity, 2);
-        if (permissionState == -1) {
+        if (permissionState == PackageManager.PERMISSION_DENIED) {
             String[] permisstions = { Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE };
             PermissionRequest.with(activity).request(permisstions)
@@ -146,7 +147,7 @@ public class SDKEntry {
                             sdkHelper.init(activity,debug);
                         }
                     });
-        } else if (permissionState == 0) {
+        } else if (permissionState == PackageManager.PERMISSION_GRANTED) {
             sdkHelper.init(activity,debug);
         }
     }

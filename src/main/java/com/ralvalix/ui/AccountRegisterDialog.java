@@ -10,6 +10,7 @@ package com.ralvalix.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -51,9 +52,9 @@ public class AccountRegisterDialog
         pwdEdit = dialog.findViewById(ResourceUtil.getId(context, "reg_pwd_edit"));
         agreeCheckBox = dialog.findViewById(ResourceUtil.getId(context, "cb_register"));
         tipView = dialog.findViewById(ResourceUtil.getId(context, "tv_tip"));
-        // setFlags(8) sets only the underline flag and clears the rest, so anti-aliasing is turned
+        // setFlags sets only the underline flag and clears the rest, so anti-aliasing is turned
         // back on in the next line.
-        tipView.getPaint().setFlags(8);
+        tipView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tipView.getPaint().setAntiAlias(true);
         phoneButton=dialog.findViewById(ResourceUtil.getId(context,"reg_phone_btn"));
         // The account is prefilled with "yyrh" plus StringUtils.randomString(7), and the password

@@ -12,6 +12,7 @@ package com.ralvalix.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Paint;
 import android.os.CountDownTimer;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -65,9 +66,9 @@ public class PhoneRegisterDialog
         agreeCheckBox = dialog.findViewById(ResourceUtil.getId(context, "cb_register"));
         closeButton = dialog.findViewById(ResourceUtil.getId(context, "close_btn"));
         tipView = dialog.findViewById(ResourceUtil.getId(context, "tv_tip"));
-        // setFlags replaces all paint flags with 8 (Paint.UNDERLINE_TEXT_FLAG), which clears
+        // setFlags replaces all paint flags with Paint.UNDERLINE_TEXT_FLAG, which clears
         // anti-aliasing, so anti-aliasing is turned back on in the next line.
-        tipView.getPaint().setFlags(8);
+        tipView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         this.tipView.getPaint().setAntiAlias(true);
         eyeButton.setOnClickListener(this);
         getCodeButton.setOnClickListener(this);
