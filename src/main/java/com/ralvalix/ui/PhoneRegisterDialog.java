@@ -88,8 +88,7 @@ public class PhoneRegisterDialog
         getCodeButton.setText("60s");
         getCodeButton.setBackgroundResource(ResourceUtil.getDrawable(context, "yyrh_radius_grey_3dp"));
         // Runs for 60000 ms in total with one tick every 1000 ms.
-        PhoneRegisterDialog.CodeCountDown countDown = new PhoneRegisterDialog.CodeCountDown(60000L, 1000L);
-        countDown.start();
+        new CodeCountDown(60000L, 1000L).start();
     }
 
 

@@ -267,7 +267,6 @@ public class LaunchActivity extends Activity {
                                 @Override
                                 public void run() {
                                     txt_load.setText("校验文件完成..");
-                                    String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
                                     String urlDir = getFileDirByUrl();
                                     urlDir = preloadPath + urlDir;
                                     downloadMainJs(mainUrl+code_version, urlDir);
@@ -405,7 +404,6 @@ public class LaunchActivity extends Activity {
                                 @Override
                                 public void run() {
                                     txt_load.setText("校验文件完成..");
-                                    String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
                                     String urlDir = getFileDirByUrl();
                                     urlDir = preloadPath + urlDir;
                                     downloadMerge(mainUrl+merged_version, urlDir);
@@ -630,7 +628,6 @@ public class LaunchActivity extends Activity {
                                 @Override
                                 public void run() {
                                     txt_load.setText("校验文件完成..");
-                                    String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
                                     String urlDir = getFileDirByUrl();
                                     urlDir = preloadPath + urlDir;
                                     if(!proto_version.equals(proto_version_old)){
@@ -869,8 +866,7 @@ public class LaunchActivity extends Activity {
     }
 
     private void getOldData(String old_cfg){
-        String cfg = old_cfg;
-        String[] vers = cfg.split(";");
+        String[] vers = old_cfg.split(";");
         if(vers.length > 0) {
             proto_version_old = vers[0].replace("var proto_version = \"","").replace("\"","");
             if(vers.length > 1) {
@@ -887,8 +883,7 @@ public class LaunchActivity extends Activity {
     }
 
     private void getNewData(String new_cfg){
-        String cfg = new_cfg;
-        String[] vers = cfg.split(";");
+        String[] vers = new_cfg.split(";");
         if(vers.length > 0) {
             proto_version = vers[0].replace("var proto_version = \"","").replace("\"","");
             if(vers.length > 1) {
@@ -936,7 +931,7 @@ public class LaunchActivity extends Activity {
             Log.d("old", "CheckFileUpdateList: "+jObject_Local.toString());
             Log.d("new", "CheckFileUpdateList: "+jObject_Req.toString());
             while (it.hasNext()) {
-                String key = it.next().toString();
+                String key = it.next();
                 if(key == null ||"".equals(key)){
                     continue;
                 }
@@ -1016,7 +1011,6 @@ public class LaunchActivity extends Activity {
     public void downLoadResUpdate(){
         String urlDir = getFileDirByUrl();
         urlDir = this.preloadPath+urlDir;
-        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
         String fileUrl = mainUrl+"resource/"+updateList.get(downloadIndex)+"?v="+jsonDeal.optString(updateList.get(downloadIndex));
         String filePath = urlDir+"resource/"+updateList.get(downloadIndex);
         File file = new File(filePath);
