@@ -10,7 +10,7 @@ public interface ChannelSdkCallback {
 
     void onInitCallback(boolean success, String msg);
 
-    void onPayExtParamCallback(HashMap<String, String> isDiYiChongzhi, String payExtParam);
+    void onPayExtParamCallback(HashMap<String, String> payExtMap, String payExtParam);
 
     void onLoginChannelCallback(String token);
 
@@ -20,5 +20,5 @@ public interface ChannelSdkCallback {
 
     void onExiGameCallback(boolean success, String msg);
 
-    void onSetChannelTagCallback(String isQudao);
+    void onSetChannelTagCallback(String channelTag);
 }

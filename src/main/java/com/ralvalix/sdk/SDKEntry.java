@@ -77,8 +77,8 @@ public class SDKEntry {
         }
 
         @Override
-        public void onPayExtParamCallback(HashMap<String, String> isDiYiChongzhi, String payExtParam) {
-            ServerApi.savePayExtParam(isDiYiChongzhi,payExtParam);
+        public void onPayExtParamCallback(HashMap<String, String> payExtMap, String payExtParam) {
+            ServerApi.savePayExtParam(payExtMap,payExtParam);
         }
 
         @Override
@@ -106,8 +106,8 @@ public class SDKEntry {
         }
 
         @Override
-        public void onSetChannelTagCallback(String isQudao) {
-           Constants.channelTag = isQudao;
+        public void onSetChannelTagCallback(String channelTag) {
+           Constants.channelTag = channelTag;
         }
     };
 
@@ -267,10 +267,10 @@ public class SDKEntry {
         }
     }
 
-    public void  onWindowFocusChanged(Activity activity, boolean isOut) {
+    public void  onWindowFocusChanged(Activity activity, boolean hasFocus) {
         Logger.log("sdk onWindowFocusChanged");
         if (Constants.useChannelSdk){
-            ChannelSDK.getInstance().onWindowFocusChanged(activity,isOut);
+            ChannelSDK.getInstance().onWindowFocusChanged(activity,hasFocus);
         }
     }
 
